@@ -14,6 +14,16 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+data class HealthSnapshot(
+    val date: String,
+    val weightKg: Double?,
+    val sleepStart: String?,
+    val sleepEnd: String?,
+    val morningRhr: Int?
+)
 
 class HealthConnectManager(private val context: Context) {
     val requestPermissionsContract: ActivityResultContract<Set<String>, Set<String>> =
@@ -105,6 +115,18 @@ class HealthConnectManager(private val context: Context) {
             sleepEnd = sleepEnd,
             morningRhr = heartRate
         )
+    }
+
+    /**
+     * Reads today's snapshot and posts it with the saved token; returns the text for the result dialog.
+     */
+    suspend fun syncNow(apiUrl: String): String = withContext(Dispatchers.IO) {
+        try {
+            val result = postHealthData(NetworkManager(), apiUrl, PreferencesManager(context), fetchLatestSnapshot())
+            if (result.success) "送信しました：${result.message}" else "送信に失敗しました：${result.message}"
+        } catch (e: Exception) {
+            "送信に失敗しました：${e.message}"
+        }
     }
 
     companion object {

@@ -5,8 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -45,9 +48,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import java.time.LocalTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val hcManager = HealthConnectManager(this)
+        val prefsManager = PreferencesManager(this)
+        setContent { MaterialTheme { AppScreen(hcManager, prefsManager) } }
+    }
+}
 
 /**
  * This is the single settings screen. On its first composition it checks Health Connect, updates
@@ -145,7 +158,7 @@ fun AppScreen(hcManager: HealthConnectManager, prefsManager: PreferencesManager)
         }
         // 初回起動時にトークンが保存済みならアカウント情報取得 + 端末登録もチェック
         if (apiKey.isNotBlank()) {
-            val tokenCheck = withContext(Dispatchers.IO) { checkToken(apiKey) }
+            val tokenCheck = withContext(Dispatchers.IO) { AccountManager().checkToken(apiKey) }
             when (tokenCheck) {
                 is TokenCheckResult.Valid -> accountInfo = tokenCheck.info
                 TokenCheckResult.Invalid -> {
@@ -225,7 +238,7 @@ fun AppScreen(hcManager: HealthConnectManager, prefsManager: PreferencesManager)
             onClick = {
                 isUrlRefreshing = true
                 scope.launch {
-                    prefsManager.apiUrl = apiUrl
+                    withContext(Dispatchers.IO) { fetchFreshUrl() }?.let { apiUrl = it; prefsManager.apiUrl = it }
                     resultMessage = "URLを保存しました"
                     showDialog = true
                     isUrlRefreshing = false
@@ -485,6 +498,12 @@ fun AppScreen(hcManager: HealthConnectManager, prefsManager: PreferencesManager)
             }
         )
     }
+}
+
+private fun currentGreeting(): String = when (LocalTime.now().hour) {
+    in 5..10 -> "おはようございます"
+    in 11..17 -> "こんにちは"
+    else -> "こんばんは"
 }
 
 private fun maskToken(token: String): String {

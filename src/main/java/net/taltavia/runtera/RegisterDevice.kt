@@ -1,13 +1,12 @@
 package net.taltavia.runtera
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 
 internal suspend fun registerDevice(
     context: Context,
-    apiKey: MutableState<String>,
-    deviceRegistered: MutableState<Boolean>,
+    apiKey: String,
+    deviceRegistered: (Boolean) -> Unit,
 ) {
-    // Uses the key's value at call time and replaces the registration flag.
-    deviceRegistered.value = DeviceRegistrationManager(context).registerCurrentToken(apiKey.value)
+    // Hands the registration result to the caller's flag.
+    deviceRegistered(DeviceRegistrationManager(context).registerCurrentToken(apiKey))
 }

@@ -453,7 +453,7 @@ fun AppScreen(hcManager: HealthConnectManager, prefsManager: PreferencesManager)
             text = {
                 Column {
                     Text("新しいバージョン ($latestVersion) が利用可能です。\n（現在: v2.1.0）")
-                    if (isUpdating) {
+                    if (isUpdating || updateProgressMessage.isNotEmpty()) {
                         Spacer(Modifier.height(8.dp))
                         Text(updateProgressMessage)
                     }

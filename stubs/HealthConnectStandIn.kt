@@ -35,12 +35,11 @@ class ShadowHealthServicesInitializer {
 
         @JvmStatic
         @Implementation
-        @Suppress("NULL_FOR_NONNULL_TYPE")
         fun registerServiceWrappers() {
             SystemServiceRegistry.registerContextAwareService(
                 "healthconnect", HealthConnectManager::class.java,
                 SystemServiceRegistry.ContextAwareServiceProducerWithoutBinder { context ->
-                    if (!installed) return@ContextAwareServiceProducerWithoutBinder null
+                    if (!installed) return@ContextAwareServiceProducerWithoutBinder absent()
                     ReflectionHelpers.callConstructor(
                         HealthConnectManager::class.java,
                         ClassParameter.from(Context::class.java, context),
@@ -49,6 +48,10 @@ class ShadowHealthServicesInitializer {
                 }
             )
         }
+
+        /** No service: null where the platform's signature says non-null. */
+        @Suppress("UNCHECKED_CAST")
+        private fun <T> absent(): T = null as T
     }
 }
 

@@ -81,6 +81,7 @@ class AppScreenTest {
         lateinit var activity: Activity
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.waitForIdle()
+        // The notification permission request of the start, answered by the user
         shadowOf(app).nextStartedActivity
         answerPermissions(activity, granted = false)
         return activity

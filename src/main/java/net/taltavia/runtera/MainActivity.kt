@@ -212,7 +212,7 @@ fun AppScreen(hcManager: HealthConnectManager, prefsManager: PreferencesManager)
                 text = "Health Connectアプリの更新が必要です。Play Storeから更新してください。",
                 color = MaterialTheme.colorScheme.error
             )
-            Button(onClick = { openPlayStore(context, "com.google.android.apps.healthdata") }) {
+            Button(onClick = { openPlayStore(context, HealthConnectManager.HEALTH_CONNECT_PACKAGE) }) {
                 Text("Play Storeを開く")
             }
         } else if (!healthConnectAvailable) {
@@ -220,7 +220,7 @@ fun AppScreen(hcManager: HealthConnectManager, prefsManager: PreferencesManager)
                 text = "この端末にはHealth Connectアプリがインストールされていません。",
                 color = MaterialTheme.colorScheme.error
             )
-            Button(onClick = { openPlayStore(context, "com.google.android.apps.healthdata") }) {
+            Button(onClick = { openPlayStore(context, HealthConnectManager.HEALTH_CONNECT_PACKAGE) }) {
                 Text("Play Storeを開く")
             }
         }

@@ -72,10 +72,10 @@ class HealthConnectManager(private val context: Context) {
         val todayStart = today.atStartOfDay(zone).toInstant()
 
         // Only today's entries are read; the newest one is kept, or null if there are none.
-        val weightRecords = client.readRecords(
+        val latestWeight = client.readRecords(
             ReadRecordsRequest(WeightRecord::class, TimeRangeFilter.between(todayStart, now))
         ).records.sortedByDescending { it.time }.firstOrNull()
-        val weight = weightRecords?.weight?.inKilograms
+        val weight = latestWeight?.weight?.inKilograms
 
         // Sleep sessions that ended today, searching back from noon of the previous day
         val sleepSearchStart = todayStart.minusSeconds(12 * 60 * 60)

@@ -14,14 +14,13 @@ internal suspend fun syncDeviceRegistration(
     showDialog: MutableState<Boolean>,
 ) {
     // Registration runs off the main thread
-    val isRegistered = withContext(Dispatchers.IO) { registerDeviceToken(context, apiKey) }
-    deviceRegistered.value = isRegistered
+    deviceRegistered.value = withContext(Dispatchers.IO) { registerDeviceToken(context, apiKey) }
     // If registration throws, these lines never run, so isRegistering stays true and no dialog
     // appears.
     isRegistering.value = false
     // The message follows the stored flag, so both always agree.
     resultMessage.value =
-        if (deviceRegistered.value == true) {
+        if (deviceRegistered.value) {
             "リモート同期の登録が完了しました"
         } else {
             "リモート同期の登録に失敗しました"

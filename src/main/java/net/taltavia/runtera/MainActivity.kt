@@ -153,7 +153,7 @@ fun AppScreen(hcManager: HealthConnectManager, prefsManager: PreferencesManager)
         withContext(Dispatchers.IO) {
             updateManager.checkLatest(
                 networkError = {},
-                onUpdateAvailable = { latestVersion = it; showUpdateDialog = it != null },
+                onUpdateAvailable = { latestVersion = it; showUpdateDialog = true },
             )
         }
         // 初回起動時にトークンが保存済みならアカウント情報取得 + 端末登録もチェック

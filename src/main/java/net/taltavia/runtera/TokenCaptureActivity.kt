@@ -1,6 +1,7 @@
 package net.taltavia.runtera
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -17,7 +18,7 @@ class TokenCaptureActivity : ComponentActivity() {
         webView.webViewClient = object : WebViewClient() {
             @Deprecated("Also called by the newer overload")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                val uri = android.net.Uri.parse(url)
+                val uri = Uri.parse(url)
                 if (uri.scheme != "runtera") return false
                 setResult(RESULT_OK, Intent().putExtra("extra_token", uri.getQueryParameter("token")))
                 finish()
